@@ -1,0 +1,60 @@
+package com.talnevex.marcianitogo;
+
+import android.graphics.Canvas;
+
+/**
+ * Game loop for MarcianoView. It updates only after the view has taken its measures, then draws
+ * one frame and sleeps 60 ms.
+ */
+public class MarcianoThread extends Thread {
+    private boolean running = false; //Is thread running?
+    private MarcianoView captureView; //Instance of MarcianoView
+    private long lastTime;
+
+    public MarcianoThread(MarcianoView captureView){
+        super();
+        this.captureView = captureView;
+    }
+
+    //Set running variable
+    public void setRunning(boolean run) {
+        running = run;
+    }
+
+    @Override
+    public void run() {
+        while (running) {
+            //game loop
+
+            long deltaTime = 0;
+            // measuresTaken is set by drawStage, so until the first frame has been measured the
+            // loop only draws.
+            if(captureView.measuresTaken) {
+                //Calculate delta time
+                if (lastTime != 0) {
+                    // lastTime is stamped after each frame, so the delta mostly covers the 60 ms
+                    // sleep.
+                    deltaTime = System.currentTimeMillis() - lastTime;
+                }
+                captureView.update(deltaTime);
+            }
+            Canvas canvas = captureView.getHolder().lockCanvas();
+            if(canvas != null) {
+                synchronized (captureView.getHolder()) {
+                    captureView.drawStage(canvas);
+                }
+                captureView.getHolder().unlockCanvasAndPost(canvas);
+            }
+            // Stamped after drawing and before sleeping.
+            lastTime = System.currentTimeMillis();
+            //wait for the next game loop
+            try {
+                sleep(60);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+}
