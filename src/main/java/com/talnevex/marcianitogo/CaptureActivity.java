@@ -83,6 +83,7 @@ public class CaptureActivity extends AppCompatActivity {
     private void createMediaPlayerByID(int id) {
         switch(id){
             case 0:
+            case 2:
                 player = MediaPlayer.create(this, R.raw.nunca_me_faltes);
                 break;
             case 1:
