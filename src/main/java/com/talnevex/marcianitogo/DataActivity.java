@@ -218,17 +218,16 @@ public class DataActivity extends AppCompatActivity {
 
     /**
      * Replaces the last list entry, the record added in onCreate, with the shown name and
-     * favourite flag, then saves. Without changes it only closes.
+     * favourite flag, then saves. It saves whatever changesMade says, since a favourite tap flips
+     * that flag back after a rename.
      */
     public void continueAction(View v) {
-        if (changesMade) {
-            String name = nameTV.getText().toString();
-            MarcianoData data = infoList.remove(infoList.size() - 1);
-            data.name = name;
-            data.isFav = isFav;
-            infoList.add(data);
-            saveData();
-        }
+        String name = nameTV.getText().toString();
+        MarcianoData data = infoList.remove(infoList.size() - 1);
+        data.name = name;
+        data.isFav = isFav;
+        infoList.add(data);
+        saveData();
         finish();
     }
 

@@ -108,7 +108,7 @@ public class ListActivity extends AppCompatActivity {
                             dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    // The item comes out of whichever list is currently shown. The
+                                    // The item comes out of the shown row and of both lists. The
                                     // adapter is told about it before saving so the row count
                                     // matches the data.
                                     adapter.removeCurrentItem(position);
@@ -154,7 +154,7 @@ public class ListActivity extends AppCompatActivity {
     private void launchBTActivity(MarcianoData marcianito) {
         Intent BTIntent = new Intent(ListActivity.this, TradeActivity.class);
         BTIntent.putExtra("m_object", gson.toJson(marcianito));
-        BTIntent.putExtra("index", index);
+        BTIntent.putExtra("index", adapter.getUnfilteredInfo().indexOf(marcianito));
         startActivityForResult(BTIntent, BT_SCREEN);
     }
 
@@ -166,7 +166,7 @@ public class ListActivity extends AppCompatActivity {
         // in "is_fav".
         if (requestCode == DATA_SCREEN && data != null) {
             if (resultCode == 20) {
-                adapter.getUnfilteredItem(index).isFav = data.getBooleanExtra("is_fav", false);
+                adapter.getCurrentItem(index).isFav = data.getBooleanExtra("is_fav", false);
                 // The favourites list is rebuilt after the flag changes so the filtered view
                 // reflects it.
                 adapter.updateFilteredEntries();

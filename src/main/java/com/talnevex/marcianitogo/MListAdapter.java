@@ -72,10 +72,12 @@ public class MListAdapter extends RecyclerView.Adapter<MListAdapter.CardHolder> 
     }
 
     /**
-     * index is a position in the displayed list, and only that list loses the item.
+     * index is a position in the displayed list; the item leaves both lists.
      */
     public void removeCurrentItem(int index) {
-        currentInfo.remove(index);
+        MarcianoData removed = currentInfo.remove(index);
+        unfilteredInfo.remove(removed);
+        filteredInfo.remove(removed);
     }
 
     @NonNull

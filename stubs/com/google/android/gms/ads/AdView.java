@@ -12,6 +12,14 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /**
+     * With no ad to show it takes no height.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0);
+    }
+
     public void loadAd(AdRequest adRequest) {
     }
 }
