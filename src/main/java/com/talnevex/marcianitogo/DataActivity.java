@@ -218,8 +218,8 @@ public class DataActivity extends AppCompatActivity {
 
     /**
      * Replaces the last list entry, the record added in onCreate, with the shown name and
-     * favourite flag, then saves. It saves whatever changesMade says, since a favourite tap flips
-     * that flag back after a rename.
+     * favourite flag, then saves, whatever changesMade says: a favourite tap after a rename flips
+     * that flag back.
      */
     public void continueAction(View v) {
         String name = nameTV.getText().toString();

@@ -167,8 +167,8 @@ public class DataListTest {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof EditText) return (EditText) child;
-            if (child instanceof ViewGroup && findEditText((ViewGroup) child) != null)
-                return findEditText((ViewGroup) child);
+            EditText found = child instanceof ViewGroup ? findEditText((ViewGroup) child) : null;
+            if (found != null) return found;
         }
         return null;
     }
