@@ -56,8 +56,9 @@ public class CaptureActivity extends AppCompatActivity {
         super.onDestroy();
 
         gameView.dispose();
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        if (player != null) {
+            if (player.isPlaying())
+                player.stop();
             player.release();
         }
     }

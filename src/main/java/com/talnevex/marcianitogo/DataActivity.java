@@ -218,16 +218,17 @@ public class DataActivity extends AppCompatActivity {
 
     /**
      * Replaces the last list entry, the record added in onCreate, with the shown name and
-     * favourite flag, then saves, whatever changesMade says: a favourite tap after a rename flips
-     * that flag back.
+     * favourite flag, then saves. Without changes it only closes.
      */
     public void continueAction(View v) {
-        String name = nameTV.getText().toString();
-        MarcianoData data = infoList.remove(infoList.size() - 1);
-        data.name = name;
-        data.isFav = isFav;
-        infoList.add(data);
-        saveData();
+        if (changesMade) {
+            String name = nameTV.getText().toString();
+            MarcianoData data = infoList.remove(infoList.size() - 1);
+            data.name = name;
+            data.isFav = isFav;
+            infoList.add(data);
+            saveData();
+        }
         finish();
     }
 
@@ -316,8 +317,8 @@ public class DataActivity extends AppCompatActivity {
             isFav = true;
             Toast.makeText(DataActivity.this, R.string.added_to_fav, Toast.LENGTH_SHORT).show();
         }
-        // Flipped rather than set, so an even number of taps leaves changesMade false.
-        changesMade = !changesMade;
+        // Set rather than flipped, so a favourite tap after a rename keeps that change too.
+        changesMade = true;
     }
 
     /**

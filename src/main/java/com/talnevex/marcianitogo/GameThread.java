@@ -8,7 +8,7 @@ import android.graphics.Canvas;
  */
 public class GameThread extends Thread {
     private GameView captureView;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private long lastTime;
 

@@ -81,9 +81,10 @@ public class Marcianito extends Actor {
 
     public void setAppearanceByID(Context context, int id) {
         this.id = id;
-        // The paint is reused across calls and GHOST lowers the alpha, so full opacity is restored
-        // first.
+        // The paint is reused across calls, GHOST lowers the alpha and the tinted IDs set a filter,
+        // so full opacity is restored and the previous tint cleared first.
         paint.setAlpha(255);
+        paint.setColorFilter(null);
 
         Bitmap spriteSheet;
         // NORMAL, MINI and NEGATIVE use the base sheet. Every tinted ID uses the variant sheet.

@@ -244,7 +244,7 @@ public class MarcianoBall extends Actor {
                                     lightRay.setAlpha(alpha);
                                 }
                             });
-                            valueAnimator2.addListener(new AnimatorListenerAdapter() {
+                            valueAnimator4.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
@@ -480,7 +480,7 @@ public class MarcianoBall extends Actor {
                                     lightRay.setAlpha(alpha);
                                 }
                             });
-                            valueAnimator2.addListener(new AnimatorListenerAdapter() {
+                            valueAnimator4.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
@@ -557,12 +557,13 @@ public class MarcianoBall extends Actor {
     }
 
     /**
-     * Releases both animation sheets; call this only once the ball will no longer be drawn or
-     * updated.
+     * Releases both animation sheets and the sound pool; call this only once the ball will no
+     * longer be drawn or updated.
      */
     public void dispose(){
         animation1.dispose();
         animation2.dispose();
+        pool.release();
     }
 
     public void addBall(){

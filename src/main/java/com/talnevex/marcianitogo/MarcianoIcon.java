@@ -76,7 +76,7 @@ public class MarcianoIcon extends View {
         }
 
         // Horizontally centred: with w 100 and a MINI width of 75, left is 12.5 and right is 87.5.
-        bounds = new RectF((w - spriteWidth) * 0.5f, h - spriteHeight, (w + spriteWidth) * 0.5f, spriteHeight);
+        bounds = new RectF((w - spriteWidth) * 0.5f, h - spriteHeight, (w + spriteWidth) * 0.5f, h);
     }
 
     public void setIconByID(int id) {
@@ -112,7 +112,7 @@ public class MarcianoIcon extends View {
                 spriteWidth *= 0.75f;
                 spriteHeight *= 0.75f;
             }
-            bounds = new RectF((MAX_WIDTH - spriteWidth) * 0.5f, MAX_HEIGHT - spriteHeight, (MAX_WIDTH + spriteWidth) * 0.5f, spriteHeight);
+            bounds = new RectF((MAX_WIDTH - spriteWidth) * 0.5f, MAX_HEIGHT - spriteHeight, (MAX_WIDTH + spriteWidth) * 0.5f, MAX_HEIGHT);
         }
 
         // These tints should match Marcianito's table so the icon looks like the animated sprite.

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
  * one frame and sleeps 60 ms.
  */
 public class MarcianoThread extends Thread {
-    private boolean running = false; //Is thread running?
+    private volatile boolean running = false; //Is thread running?
     private MarcianoView captureView; //Instance of MarcianoView
     private long lastTime;
 

@@ -258,6 +258,13 @@ public class RadarView extends View {
         animation.start();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view leaves its window when its screen is destroyed, and its sounds go with it.
+        pool.release();
+    }
+
     private void init(){
         radarPoints = new ArrayList<>();
         background = getResources().getDrawable(R.drawable.radar_background);

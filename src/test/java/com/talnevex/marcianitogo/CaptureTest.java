@@ -121,6 +121,8 @@ public class CaptureTest {
         assertFalse(controller.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SONG_MS));
         assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState()); // released, though it had stopped playing
     }
 
     private static Canvas surface(GameView view) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +138,26 @@ public class DataListTest {
         shadowOf(list).receiveResult(trade, 20, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Traded", text(row(rows, 1), R.id.name_tv));
+    }
+
+    @Test
+    public void miniIconStandsOnTheRowBottom() {
+        MarcianoData mini = record("Tiny", true);
+        mini.id = Marcianito.ID.MINI;
+        save(mini);
+        ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.m_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertStandsOnBottom(row(rows, 0).findViewById(R.id.m_icon)); // sized after it was bound
+        list.findViewById(R.id.filter_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertStandsOnBottom(row(rows, 0).findViewById(R.id.m_icon)); // bound again once sized
+    }
+
+    private static void assertStandsOnBottom(MarcianoIcon icon) {
+        RectF bounds = ReflectionHelpers.getField(icon, "bounds");
+        assertEquals(icon.getHeight(), bounds.bottom, 0f);
+        assertEquals((int) (icon.getHeight() * 0.75f), bounds.height(), 0f);
     }
 
     private void openDetailAndToggleFavourite(ListActivity list, RecyclerView rows, int position) {
