@@ -127,6 +127,9 @@ public class TradeActivity extends AppCompatActivity {
                     startTrade();
                     return true;
                 case CONNECTION_INTERRUPTED:
+                    //THE REMOTE MARCIANITO AND READINESS ARE GONE WITH THE CONNECTION
+                    remoteData = null;
+                    IS_REMOTE_DEVICE_READY = false;
                     marcianoView2.setVisibility(View.INVISIBLE);
                     pcTV2.setText("PC -");
                     realTV2.setText("-% real");
@@ -231,9 +234,10 @@ public class TradeActivity extends AppCompatActivity {
 
     /* CODE FOR THE SECOND PLAYER */
 
-    public void write(String string) {
+    public boolean write(String string) {
         if (connectionThread != null)
-            connectionThread.write(string);
+            return connectionThread.write(string);
+        return false;
     }
 
     private void showLoadingDialog(String text, DialogInterface.OnCancelListener onCancelListener) {
@@ -380,6 +384,17 @@ public class TradeActivity extends AppCompatActivity {
                     mmSocket.close();
                 } catch (IOException ignored) {
                 }
+                //TELL THE USER, UNLESS THIS ATTEMPT WAS CANCELED OR REPLACED
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (clientThread == ClientThread.this && loadingDialog != null) {
+                            loadingDialog.dismiss();
+                            loadingDialog = null;
+                            Toast.makeText(TradeActivity.this, R.string.bt_connection_lost, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
                 return;
             }
 
@@ -438,15 +453,15 @@ public class TradeActivity extends AppCompatActivity {
                     String string = new String(mmBuffer, 0, numBytes);
                     System.out.println(string);
                     globalString = globalString.concat(string);
-                    int len = globalString.length();
-                    char last = globalString.charAt(len - 1);
+                    int end;
 
-                    if (last == '#') {
+                    while ((end = globalString.indexOf('#')) != -1) {
                         //FOUND A COMPLETE MESSAGE, MESSAGE COULD BE JSON OR A SIMPLE STATUS NOTIFICATION THAT SAYS WHETHER THE REMOTE DEVICE IS READY OR NOT
-                        //TRIM OFF THE # CHARACTER
-                        globalString = globalString.replace("#", "");
+                        //TRIM OFF THE # CHARACTER, THE REST WAITS FOR ITS OWN
+                        String message = globalString.substring(0, end);
+                        globalString = globalString.substring(end + 1);
 
-                        switch (globalString) {
+                        switch (message) {
                             case REMOTE_DEVICE_READY_STRING:
                                 handler.obtainMessage(REMOTE_DEVICE_READY).sendToTarget();
                                 break;
@@ -460,9 +475,8 @@ public class TradeActivity extends AppCompatActivity {
                                 break;
 
                             default:
-                                handler.obtainMessage(REMOTE_DATA_RECEIVED, globalString).sendToTarget();
+                                handler.obtainMessage(REMOTE_DATA_RECEIVED, message).sendToTarget();
                         }
-                        globalString = "";
                     }
                 } catch (IOException e) {
                     handler.obtainMessage(CONNECTION_INTERRUPTED, globalString).sendToTarget();
@@ -472,11 +486,14 @@ public class TradeActivity extends AppCompatActivity {
             }
         }
 
-        // Call this from the main activity to send data to the remote device.
-        public void write(String string) {
+        // Call this from the main activity to send data to the remote device. A # in a name goes
+        // as the JSON escape \u0023, so that # only ends messages. False when it could not be sent.
+        public boolean write(String string) {
             try {
-                mmOutStream.write(string.concat("#").getBytes());
+                mmOutStream.write(string.replace("#", "\\u0023").concat("#").getBytes());
+                return true;
             } catch (IOException ignored) {
+                return false;
             }
         }
 
@@ -706,6 +723,11 @@ public class TradeActivity extends AppCompatActivity {
 
         unregisterReceiver(receiver);
 
+        //THE CONNECTION GOES WITH THE SCREEN, ALSO WHEN BLUETOOTH STAYS ON
+        terminateClientThread();
+        terminateServerThread();
+        terminateConnectionThread();
+
         if(bluetoothAdapter.isEnabled() && disable_bt_auto)
             bluetoothAdapter.disable();
     }
@@ -716,10 +738,12 @@ public class TradeActivity extends AppCompatActivity {
 
     public void tradeClick(View view) {
         if (IS_REMOTE_DEVICE_READY) {
-            startTrade();
-
-            //SEND REMOTE DEVICE A NOTIFICATION TELLING THEM TO START TRADING
-            write(START_TRADE_STRING);
+            //SEND REMOTE DEVICE A NOTIFICATION TELLING THEM TO START TRADING, AND TRADE ONLY IF IT WENT OUT
+            if (write(START_TRADE_STRING)) {
+                startTrade();
+            } else {
+                Toast.makeText(this, R.string.bt_connection_lost, Toast.LENGTH_SHORT).show();
+            }
         } else {
             write(REMOTE_DEVICE_READY_STRING);
             showWaitDialog();

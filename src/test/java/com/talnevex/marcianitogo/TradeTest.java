@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +42,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -86,7 +89,7 @@ public class TradeTest {
         assertEquals(activity.getString(R.string.successful_trade), ShadowToast.getTextOfLatestToast());
         assertEquals("Xeno", text(activity, R.id.name_tv));
         assertEquals("Blip", text(activity, R.id.name_tv_2));
-        List<MarcianoData> saved = gson.fromJson(gameData.getString("m_data", ""), new TypeToken<ArrayList<MarcianoData>>(){}.getType());
+        List<MarcianoData> saved = saved();
         assertEquals("Zorg", saved.get(0).name);
         assertEquals("Xeno", saved.get(1).name);
         assertEquals(99, saved.get(1).pc);
@@ -103,11 +106,11 @@ public class TradeTest {
         BluetoothSocket socket = connectAsServer(activity);
         read(shadowOf(socket).getOutputStreamSink());
 
-        // The remote device sends its record, then goes away.
+        // The remote device sends its record and its readiness in one piece, then goes away.
         CountDownLatch goAway = new CountDownLatch(1);
         Thread remoteDevice = new Thread(() -> {
             try {
-                shadowOf(socket).getInputStreamFeeder().write((gson.toJson(record("Xeno", 99)) + "#").getBytes());
+                shadowOf(socket).getInputStreamFeeder().write((gson.toJson(record("Xeno", 99)) + "#NOTIFTY_REMOTE_DEVICE_READY#").getBytes());
                 goAway.await();
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -119,6 +122,55 @@ public class TradeTest {
         waitFor(() -> "-".equals(text(activity, R.id.name_tv_2)));
         assertEquals("PC -", text(activity, R.id.pc_tv_2));
         assertEquals(activity.getString(R.string.bt_connection_lost), ShadowToast.getTextOfLatestToast());
+
+        activity.tradeClick(null); // the gone marcianito is not taken
+        assertEquals("Blip", text(activity, R.id.name_tv));
+        assertEquals("Blip", saved().get(1).name);
+    }
+
+    @Test
+    public void tradeThatTheRemoteIsNotToldOfIsNotDone() throws Exception {
+        TradeActivity activity = Robolectric.buildActivity(TradeActivity.class, fromList).setup().get();
+        BluetoothSocket socket = connectAsServer(activity);
+        read(shadowOf(socket).getOutputStreamSink());
+        OutputStream remote = shadowOf(socket).getInputStreamFeeder();
+        remote.write((gson.toJson(record("Xeno", 99)) + "#NOTIFTY_REMOTE_DEVICE_READY#").getBytes());
+        remote.flush();
+        waitFor(() -> "Xeno".equals(text(activity, R.id.name_tv_2)));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(socket).getOutputStreamSink().close(); // the remote takes nothing more
+        activity.tradeClick(null);
+        assertEquals(activity.getString(R.string.bt_connection_lost), ShadowToast.getTextOfLatestToast());
+        assertEquals("Blip", text(activity, R.id.name_tv));
+        assertEquals("Blip", saved().get(1).name);
+    }
+
+    @Test
+    public void clientThatCannotConnectIsToldSo() throws Exception {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        device.createRfcommSocketToServiceRecord(TradeActivity.MY_UUID).close(); // out of range
+        TradeActivity activity = Robolectric.buildActivity(TradeActivity.class, fromList).setup().get();
+        AlertDialog connecting = connectAsClient(activity, device);
+        waitFor(() -> !connecting.isShowing());
+        assertEquals(activity.getString(R.string.bt_connection_lost), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingClosesTheConnectionAlsoWithBluetoothKeptOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("disable_bt_auto", false).commit();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(TradeActivity.MY_UUID);
+        ActivityController<TradeActivity> controller = Robolectric.buildActivity(TradeActivity.class, fromList).setup();
+        AlertDialog connecting = connectAsClient(controller.get(), device);
+        waitFor(() -> !connecting.isShowing());
+        assertTrue(socket.isConnected());
+
+        controller.pause().stop().destroy();
+        assertFalse(socket.isConnected());
+        assertTrue(adapter.isEnabled());
     }
 
     @Test
@@ -159,6 +211,21 @@ public class TradeTest {
         BluetoothSocket socket = shadowOf(serverSocket).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         return socket;
+    }
+
+    /** Chooses to connect, then taps the paired device; returns the dialog that waits for it. */
+    private AlertDialog connectAsClient(TradeActivity activity, BluetoothDevice device) {
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView paired = ShadowDialog.getLatestDialog().findViewById(R.id.lv_1);
+        paired.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private List<MarcianoData> saved() {
+        return gson.fromJson(gameData.getString("m_data", ""), new TypeToken<ArrayList<MarcianoData>>(){}.getType());
     }
 
     private static int available(BluetoothSocket socket) {
