@@ -52,9 +52,9 @@ public class AndroidLauncher extends AndroidApplication implements AndroidHandle
 						NormalDistribution ndH = new NormalDistribution(1.6f, 0.025f);
 						float weight = (float) nd.sample();
 						float height = (float) ndH.sample();
-						// Type 2 gets an eighth of the weight and half the height, so 35.5 becomes
+						// MINI gets an eighth of the weight and half the height, so 35.5 becomes
 						// about 4.44 and 1.6 becomes 0.8.
-						if (type == 2) { //Pequeño
+						if (type == Marcianito.ID.MINI) { //Pequeño
 							weight /= 8;
 							height /= 2;
 						}

@@ -83,39 +83,39 @@ public class CaptureActivity extends AppCompatActivity {
 
     private void createMediaPlayerByID(int id) {
         switch(id){
-            case 0:
-            case 2:
+            case Marcianito.ID.NORMAL:
+            case Marcianito.ID.MINI:
                 player = MediaPlayer.create(this, R.raw.nunca_me_faltes);
                 break;
-            case 1:
+            case Marcianito.ID.GOLDEN:
                 player = MediaPlayer.create(this, R.raw.eres_tu);
                 break;
-            case 3:
-            case 12:
+            case Marcianito.ID.SILVER:
+            case Marcianito.ID.DELUXE:
                 player = MediaPlayer.create(this, R.raw.aquella_tarde);
                 break;
-            case 4:
-            case 11:
-            case 14:
+            case Marcianito.ID.RED:
+            case Marcianito.ID.AQUA:
+            case Marcianito.ID.GRASS:
                 player = MediaPlayer.create(this, R.raw.nadie_sabe);
                 break;
-            case 5:
-            case 9:
+            case Marcianito.ID.SHADOW:
+            case Marcianito.ID.POISON:
                 player = MediaPlayer.create(this, R.raw.me_estoy_enamorando);
                 break;
-            case 6:
-            case 8:
+            case Marcianito.ID.GHOST:
+            case Marcianito.ID.PINK:
                 player = MediaPlayer.create(this, R.raw.nada_mas_que_amor);
                 break;
-            case 7:
+            case Marcianito.ID.FROZEN:
                 player = MediaPlayer.create(this, R.raw.marca_registrada);
                 break;
-            case 10:
-            case 13:
+            case Marcianito.ID.FAIRY:
+            case Marcianito.ID.DIRT:
                 player = MediaPlayer.create(this, R.raw.enamorado_de_ti);
                 break;
-            case 15:
-            case 16:
+            case Marcianito.ID.DIAMOND:
+            case Marcianito.ID.NEGATIVE:
                 player = MediaPlayer.create(this, R.raw.me_siento_morir);
                 break;
         }

@@ -112,9 +112,9 @@ public class DataActivity extends AppCompatActivity {
                 weight = (float) sampleWeight;
                 height = (float) sampleHeight;
 
-                // Type 2 is shrunk, as in GameView's drawing: 36 kg becomes 4.5 kg and 1.6 m
+                // MINI is shrunk, as in GameView's drawing: 36 kg becomes 4.5 kg and 1.6 m
                 // becomes 0.8 m.
-                if (id == 2) {
+                if (id == Marcianito.ID.MINI) {
                     weight = weight / 8f;
                     height = height / 2f;
                 }
@@ -233,70 +233,70 @@ public class DataActivity extends AppCompatActivity {
     }
 
     /**
-     * Ids 3 and 15 share the rock icon and text, and 6 and 16 share ghost. Any other id leaves
+     * SILVER and DIAMOND share the rock icon and text, and GHOST and NEGATIVE share ghost. Any other id leaves
      * both views unchanged.
      */
     private void setInfoByID(TextView typeTV, ImageView typeIV, int id) {
         switch (id) {
-            case 0:
+            case Marcianito.ID.NORMAL:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_0));
                 typeTV.setText(R.string.type_normal);
                 break;
-            case 1:
+            case Marcianito.ID.GOLDEN:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_1));
                 typeTV.setText(R.string.type_electric);
                 break;
-            case 2:
+            case Marcianito.ID.MINI:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_2));
                 typeTV.setText(R.string.type_bug);
                 break;
-            case 3:
-            case 15:
+            case Marcianito.ID.SILVER:
+            case Marcianito.ID.DIAMOND:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_15));
                 typeTV.setText(R.string.type_rock);
                 break;
-            case 4:
+            case Marcianito.ID.RED:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_4));
                 typeTV.setText(R.string.type_fire);
                 break;
-            case 5:
+            case Marcianito.ID.SHADOW:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_5));
                 typeTV.setText(R.string.type_dark);
                 break;
-            case 6:
-            case 16:
+            case Marcianito.ID.GHOST:
+            case Marcianito.ID.NEGATIVE:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_6));
                 typeTV.setText(R.string.type_ghost);
                 break;
-            case 7:
+            case Marcianito.ID.FROZEN:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_7));
                 typeTV.setText(R.string.type_ice);
                 break;
-            case 8:
+            case Marcianito.ID.PINK:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_8));
                 typeTV.setText(R.string.type_psychic);
                 break;
-            case 9:
+            case Marcianito.ID.POISON:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_9));
                 typeTV.setText(R.string.type_poison);
                 break;
-            case 10:
+            case Marcianito.ID.FAIRY:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_10));
                 typeTV.setText(R.string.type_fairy);
                 break;
-            case 11:
+            case Marcianito.ID.AQUA:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_11));
                 typeTV.setText(R.string.type_water);
                 break;
-            case 12:
+            case Marcianito.ID.DELUXE:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_12));
                 typeTV.setText(R.string.type_dragon);
                 break;
-            case 13:
+            case Marcianito.ID.DIRT:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_13));
                 typeTV.setText(R.string.type_dirt);
                 break;
-            case 14:
+            case Marcianito.ID.GRASS:
                 typeIV.setImageDrawable(getResources().getDrawable(R.drawable.type_14));
                 typeTV.setText(R.string.type_grass);
                 break;

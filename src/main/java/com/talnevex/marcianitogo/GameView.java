@@ -147,12 +147,12 @@ public class GameView extends SurfaceView
         screenHeight = canvas.getHeight();
 
         // Height is 30% of the canvas and width 0.672 of that: a 1000 px canvas gives 300 × 201,
-        // and type 2 gets 150 × 100.
+        // and MINI gets 150 × 100.
         int mH = (int) (canvas.getHeight() * 0.3f);
         int mW = (int) (mH * 0.672f);
 
-        //Special size for type 2
-        if (marcianito.getId() == 2) {
+        //Special size for MINI
+        if (marcianito.getId() == Marcianito.ID.MINI) {
             mH /= 2;
             mW /= 2;
         }

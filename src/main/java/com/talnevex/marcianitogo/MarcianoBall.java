@@ -403,7 +403,7 @@ public class MarcianoBall extends Actor {
                             PropertyValuesHolder propertyValuesHolder2 = PropertyValuesHolder.ofInt("posY", MarcianoBall.this.getCenterY(),
                                     (int)(parent.getScreenHeight() * 0.5f));
                             PropertyValuesHolder propertyValuesHolder3 = PropertyValuesHolder.ofInt("alphaValue", 10,
-                                    marcianito.getId() == 6 ? 70 : 255);
+                                    marcianito.getId() == Marcianito.ID.GHOST ? 70 : 255);
                             PropertyValuesHolder propertyValuesHolder4 = PropertyValuesHolder.ofFloat("sizeValue", 0.1f, 1.0f);
                             ValueAnimator valueAnimator = new ValueAnimator();
                             valueAnimator.setValues(propertyValuesHolder, propertyValuesHolder2, propertyValuesHolder3, propertyValuesHolder4);

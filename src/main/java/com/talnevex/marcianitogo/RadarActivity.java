@@ -112,14 +112,14 @@ public class RadarActivity extends AppCompatActivity implements SensorEventListe
         bar.setNumOfLines(bar.getNumOfLines() - 1);
         radar.emitWave();
         view.setEnabled(false); //disable button until wave animation is done (2sec)
-        // 2000 ms matches RadarView.WAVE_DURATION. The button stays disabled once no lines remain.
+        // The button waits for the wave. It stays disabled once no lines remain.
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
                 if(bar.getNumOfLines()>=1)
                     view.setEnabled(true);
             }
-        },2000);
+        },RadarView.WAVE_DURATION);
     }
 
     //Opens Settings Activity
