@@ -23,7 +23,7 @@ public class CaptureActivity extends AppCompatActivity {
         SharedPreferences gPrefs = getSharedPreferences("game_data", Context.MODE_PRIVATE);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-        gameView = (GameView) findViewById(R.id.capture_view);
+        gameView = findViewById(R.id.capture_view);
         boolean soundEnabled = sp.getBoolean("sound", true);
         boolean musicEnabled = sp.getBoolean("music", true);
 

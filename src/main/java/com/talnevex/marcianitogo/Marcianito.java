@@ -59,7 +59,7 @@ public class Marcianito extends Actor {
     @Override
     public void draw(Canvas canvas) {
         if(animation != null)
-            animation.drawCurrentFrame(canvas, elapsedTime, new Rect((int)x, (int)y,  (int)(x + width), (int)(y + height)), paint);
+            animation.drawCurrentFrame(canvas, elapsedTime, new Rect(x, y, x + width, y + height), paint);
     }
 
     @Override

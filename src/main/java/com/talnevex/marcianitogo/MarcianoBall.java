@@ -288,7 +288,7 @@ public class MarcianoBall extends Actor {
                     int size = (int)(width * 1.869f);
                     setBounds((int)(getCenterX() - size * 0.5f),
                             (int) (getCenterY() - size * 0.5f),
-                            (int)size, size);
+                            size, size);
                     currentAnimation = ANIM_2_INDEX;
                     stateTimer = 0;
                     // The outcome is decided once, on landing; BS_SHAKING then only counts up to
@@ -634,7 +634,7 @@ public class MarcianoBall extends Actor {
                             lightRay.setVisible(false, false);
                             setBounds((int)((parent.getWidth() - defaultSize) * 0.5f),
                                     parent.getHeight() - parent.getPaddingBottom() - defaultSize,
-                                    (int)(defaultSize), (int)(defaultSize));
+                                    defaultSize, defaultSize);
                         }
                     });
                     valueAnimator.start();

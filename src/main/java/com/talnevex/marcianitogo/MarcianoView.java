@@ -109,7 +109,7 @@ public class MarcianoView extends SurfaceView implements SurfaceHolder.Callback 
             marcianitoScale /= 2;
         }
         //Define size of background
-        background.setBounds(0,0, (int)canvas.getWidth(),(int)canvas.getHeight());
+        background.setBounds(0,0, canvas.getWidth(),canvas.getHeight());
         //Define Marcianito place, seen from bottom
 
         marcianito.setBounds((int)((canvas.getWidth() - marcianitoScale) * 0.5f),

@@ -151,14 +151,14 @@ public class TradeActivity extends AppCompatActivity {
         Bundle b = getIntent().getExtras();
 
         //GET THE TEXTVIEWS
-        nameTV = (TextView) findViewById(R.id.name_tv);
-        pcTV = (TextView) findViewById(R.id.pc_tv);
-        realTV = (TextView) findViewById(R.id.real_tv);
-        marcianoView = (MarcianoView) findViewById(R.id.m_view);
-        nameTV2 = (TextView) findViewById(R.id.name_tv_2);
-        pcTV2 = (TextView) findViewById(R.id.pc_tv_2);
-        realTV2 = (TextView) findViewById(R.id.real_tv_2);
-        marcianoView2 = (MarcianoView) findViewById(R.id.m_view_2);
+        nameTV = findViewById(R.id.name_tv);
+        pcTV = findViewById(R.id.pc_tv);
+        realTV = findViewById(R.id.real_tv);
+        marcianoView = findViewById(R.id.m_view);
+        nameTV2 = findViewById(R.id.name_tv_2);
+        pcTV2 = findViewById(R.id.pc_tv_2);
+        realTV2 = findViewById(R.id.real_tv_2);
+        marcianoView2 = findViewById(R.id.m_view_2);
 
         SharedPreferences gameSettings = PreferenceManager.getDefaultSharedPreferences(TradeActivity.this);
         gameData = TradeActivity.this.getSharedPreferences("game_data", Context.MODE_PRIVATE);
@@ -215,8 +215,8 @@ public class TradeActivity extends AppCompatActivity {
                 }
             }
 
-            ImageView spaceBackgroundIV = (ImageView) findViewById(R.id.space_bg_iv);
-            ImageView spaceBackgroundIV2 = (ImageView) findViewById(R.id.space_bg_iv_2);
+            ImageView spaceBackgroundIV = findViewById(R.id.space_bg_iv);
+            ImageView spaceBackgroundIV2 = findViewById(R.id.space_bg_iv_2);
             Bitmap spaceBackgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.space_background);
             RoundedBitmapDrawable drawble = RoundedBitmapDrawableFactory.create(getResources(), spaceBackgroundBitmap);
             drawble.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.corner_radius));
