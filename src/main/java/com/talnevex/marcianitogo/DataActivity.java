@@ -90,11 +90,11 @@ public class DataActivity extends AppCompatActivity {
                 editButton.setVisibility(View.GONE);
                 backButton.setVisibility(View.GONE);
 
-                ImageButton b1 = findViewById(R.id.favButton);
+                ImageButton favButton = findViewById(R.id.favButton);
                 if (data.isFav) {
-                    b1.setImageDrawable(getResources().getDrawable(android.R.drawable.btn_star_big_on));
+                    favButton.setImageDrawable(getResources().getDrawable(android.R.drawable.btn_star_big_on));
                 } else {
-                    b1.setImageDrawable(getResources().getDrawable(android.R.drawable.btn_star_big_off));
+                    favButton.setImageDrawable(getResources().getDrawable(android.R.drawable.btn_star_big_off));
                 }
                 // isFav starts from the stored flag so the first makeFav tap toggles from the
                 // shown star state.
@@ -164,10 +164,10 @@ public class DataActivity extends AppCompatActivity {
         }
 
         ImageView imageView = findViewById(R.id.space_bg_iv);
-        Bitmap srcFrog = BitmapFactory.decodeResource(getResources(),
+        Bitmap spaceBackground = BitmapFactory.decodeResource(getResources(),
                 R.drawable.space_background);
         RoundedBitmapDrawable dr =
-                RoundedBitmapDrawableFactory.create(getResources(), srcFrog);
+                RoundedBitmapDrawableFactory.create(getResources(), spaceBackground);
         dr.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.corner_radius));
         imageView.setImageDrawable(dr);
 

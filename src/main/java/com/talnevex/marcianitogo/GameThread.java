@@ -12,8 +12,8 @@ public class GameThread extends Thread {
 
     private long lastTime;
 
-    public GameThread(GameView p) {
-        captureView = p;
+    public GameThread(GameView gameView) {
+        captureView = gameView;
     }
 
     public void setRunning(boolean b) {
@@ -26,11 +26,11 @@ public class GameThread extends Thread {
             if (captureView.measuresTaken) {
                 // The first update gets dt 0, because lastTime stays 0 until one pass has
                 // finished.
-                long nowTime = 0;
+                long deltaTime = 0;
                 if (lastTime != 0) {
-                    nowTime = System.currentTimeMillis() - lastTime;
+                    deltaTime = System.currentTimeMillis() - lastTime;
                 }
-                captureView.update(nowTime);
+                captureView.update(deltaTime);
             }
             Canvas c = captureView.getHolder().lockCanvas();
             if (c != null) {

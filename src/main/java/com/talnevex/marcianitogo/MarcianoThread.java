@@ -8,12 +8,12 @@ import android.graphics.Canvas;
  */
 public class MarcianoThread extends Thread {
     private volatile boolean running = false; //Is thread running?
-    private MarcianoView captureView; //Instance of MarcianoView
+    private MarcianoView marcianoView; //Instance of MarcianoView
     private long lastTime;
 
-    public MarcianoThread(MarcianoView captureView){
+    public MarcianoThread(MarcianoView marcianoView){
         super();
-        this.captureView = captureView;
+        this.marcianoView = marcianoView;
     }
 
     //Set running variable
@@ -29,21 +29,21 @@ public class MarcianoThread extends Thread {
             long deltaTime = 0;
             // measuresTaken is set by drawStage, so until the first frame has been measured the
             // loop only draws.
-            if(captureView.measuresTaken) {
+            if(marcianoView.measuresTaken) {
                 //Calculate delta time
                 if (lastTime != 0) {
                     // lastTime is stamped after each frame, so the delta mostly covers the 60 ms
                     // sleep.
                     deltaTime = System.currentTimeMillis() - lastTime;
                 }
-                captureView.update(deltaTime);
+                marcianoView.update(deltaTime);
             }
-            Canvas canvas = captureView.getHolder().lockCanvas();
+            Canvas canvas = marcianoView.getHolder().lockCanvas();
             if(canvas != null) {
-                synchronized (captureView.getHolder()) {
-                    captureView.drawStage(canvas);
+                synchronized (marcianoView.getHolder()) {
+                    marcianoView.drawStage(canvas);
                 }
-                captureView.getHolder().unlockCanvasAndPost(canvas);
+                marcianoView.getHolder().unlockCanvasAndPost(canvas);
             }
             // Stamped after drawing and before sleeping.
             lastTime = System.currentTimeMillis();

@@ -20,7 +20,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 public class MarcianoView extends SurfaceView implements SurfaceHolder.Callback {
 
     private Marcianito marcianito; //Marcianito to draw
-    private MarcianoThread captureThread; //Thread that loops
+    private MarcianoThread marcianoThread; //Thread that loops
     private RoundedBitmapDrawable background; //Background drawable
     /**
      * Public so the thread can read it. setMarcianitoID resets it, and the next drawStage sets it
@@ -57,7 +57,7 @@ public class MarcianoView extends SurfaceView implements SurfaceHolder.Callback 
         background = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
         background.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.corner_radius));
         // Created here but started only in surfaceCreated.
-        captureThread = new MarcianoThread(this);
+        marcianoThread = new MarcianoThread(this);
 
     }
 
@@ -126,14 +126,14 @@ public class MarcianoView extends SurfaceView implements SurfaceHolder.Callback 
     public void surfaceCreated(SurfaceHolder holder) {
         // A Thread cannot be started twice. After surfaceDestroyed has joined the old one it is
         // TERMINATED, so a new one is made.
-        if(captureThread.getState() == Thread.State.TERMINATED){
-            captureThread = new MarcianoThread(this);
-            captureThread.setRunning(true);
-            captureThread.start();
+        if(marcianoThread.getState() == Thread.State.TERMINATED){
+            marcianoThread = new MarcianoThread(this);
+            marcianoThread.setRunning(true);
+            marcianoThread.start();
             return;
         }
-        captureThread.setRunning(true);
-        captureThread.start();
+        marcianoThread.setRunning(true);
+        marcianoThread.start();
     }
 
     //On surface changed do nothing
@@ -148,10 +148,10 @@ public class MarcianoView extends SurfaceView implements SurfaceHolder.Callback 
         // Joins until it succeeds and ignores interrupts, so the loop has finished with the
         // surface before this returns.
         boolean retry = true;
-        captureThread.setRunning(false);
+        marcianoThread.setRunning(false);
         while(retry) {
             try {
-                captureThread.join();
+                marcianoThread.join();
                 retry = false;
             }catch(InterruptedException e){}
         }

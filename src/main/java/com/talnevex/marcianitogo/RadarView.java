@@ -127,19 +127,19 @@ public class RadarView extends View {
                     float dx = screenX - circleX;
                     // Screen y grows downward, so dy is flipped to get a standard math angle.
                     float dy = circleY - screenY;
-                    float fuzzyTranslated  = (float) Math.atan2(dy,dx);
-                    if(fuzzyTranslated < 0){
+                    float touchAngle  = (float) Math.atan2(dy,dx);
+                    if(touchAngle < 0){
                         // Moves the atan2 result into 0..2π.
-                        fuzzyTranslated = (float) (fuzzyTranslated + Math.PI*2);
+                        touchAngle = (float) (touchAngle + Math.PI*2);
                     }
                     // Adding the canvas rotation maps the tap back into the unrotated frame where
                     // points keep their positions.
                     float angleInRadians = (float) Math.toRadians(animationDegree);
                     //New click coordinates based on main circle center
                     final float newX = (float) (circleX + (Math.sqrt(dx*dx + dy*dy) *
-                            Math.cos(fuzzyTranslated + angleInRadians)));
+                            Math.cos(touchAngle + angleInRadians)));
                     final float newY = (float) (circleY - (Math.sqrt(dx*dx + dy*dy) *
-                            Math.sin(fuzzyTranslated + angleInRadians)));
+                            Math.sin(touchAngle + angleInRadians)));
                     for (final RadarPoint pnt : radarPoints) {
                         if (pnt.isDetected()) {
                             double distance = Math.sqrt(Math.pow(pnt.getX() - newX, 2)

@@ -68,7 +68,7 @@ public class TradeActivity extends AppCompatActivity {
     private boolean activityOn = true, killDelayed = false;
     private boolean disable_bt_auto;
 
-    private boolean IS_REMOTE_DEVICE_READY = false;
+    private boolean isRemoteDeviceReady = false;
 
     private boolean trade_performed = false;
 
@@ -118,10 +118,10 @@ public class TradeActivity extends AppCompatActivity {
                     return true;
 
                 case REMOTE_DEVICE_READY:
-                    IS_REMOTE_DEVICE_READY = true;
+                    isRemoteDeviceReady = true;
                     return true;
                 case WAIT_DIALOG_CANCELED:
-                    IS_REMOTE_DEVICE_READY = false;
+                    isRemoteDeviceReady = false;
                     return true;
                 case START_TRADING:
                     startTrade();
@@ -129,7 +129,7 @@ public class TradeActivity extends AppCompatActivity {
                 case CONNECTION_INTERRUPTED:
                     //THE REMOTE MARCIANITO AND READINESS ARE GONE WITH THE CONNECTION
                     remoteData = null;
-                    IS_REMOTE_DEVICE_READY = false;
+                    isRemoteDeviceReady = false;
                     marcianoView2.setVisibility(View.INVISIBLE);
                     pcTV2.setText("PC -");
                     realTV2.setText("-% real");
@@ -201,7 +201,7 @@ public class TradeActivity extends AppCompatActivity {
                         startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT);
                     } else {
                         //Bluetooth is already enabled
-                        showBTDIalog();
+                        showBTDialog();
                     }
 
                     discoveredDevices = new ArrayList<>();
@@ -218,10 +218,10 @@ public class TradeActivity extends AppCompatActivity {
             ImageView spaceBackgroundIV = findViewById(R.id.space_bg_iv);
             ImageView spaceBackgroundIV2 = findViewById(R.id.space_bg_iv_2);
             Bitmap spaceBackgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.space_background);
-            RoundedBitmapDrawable drawble = RoundedBitmapDrawableFactory.create(getResources(), spaceBackgroundBitmap);
-            drawble.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.corner_radius));
-            spaceBackgroundIV.setImageDrawable(drawble);
-            spaceBackgroundIV2.setImageDrawable(drawble);
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), spaceBackgroundBitmap);
+            drawable.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.corner_radius));
+            spaceBackgroundIV.setImageDrawable(drawable);
+            spaceBackgroundIV2.setImageDrawable(drawable);
 
             marcianoView.setZOrderOnTop(true);
             marcianoView2.setZOrderOnTop(true);
@@ -527,7 +527,7 @@ public class TradeActivity extends AppCompatActivity {
     }
 
     //BT DIALOG
-    private void showBTDIalog() {
+    private void showBTDialog() {
         AlertDialog.Builder btDialogBuilder = new AlertDialog.Builder(TradeActivity.this, R.style.MyDialogStyle);
         btDialogBuilder.setIcon(android.R.drawable.stat_sys_data_bluetooth);
         btDialogBuilder.setTitle(R.string.bt_dialog_title);
@@ -641,7 +641,7 @@ public class TradeActivity extends AppCompatActivity {
 
     //Bluetooth Button (launches the bt dialog)
     public void startBTInterface(View view) {
-        showBTDIalog();
+        showBTDialog();
     }
 
     @Override
@@ -666,7 +666,7 @@ public class TradeActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             //BLUETOOTH WAS JUST ENABLED, SHOW A DIALOG SO THE USER CAN DECIDE WHETHER HE WANTS TO BE A BLUETOOTH CLIENT OR SERVER
-            showBTDIalog();
+            showBTDialog();
         } else if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             //THE USER DECIDED NOT TO ENABLE BT
             killActivity();
@@ -737,7 +737,7 @@ public class TradeActivity extends AppCompatActivity {
      */
 
     public void tradeClick(View view) {
-        if (IS_REMOTE_DEVICE_READY) {
+        if (isRemoteDeviceReady) {
             //SEND REMOTE DEVICE A NOTIFICATION TELLING THEM TO START TRADING, AND TRADE ONLY IF IT WENT OUT
             if (write(START_TRADE_STRING)) {
                 startTrade();
