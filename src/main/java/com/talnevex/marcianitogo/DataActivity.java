@@ -107,10 +107,8 @@ public class DataActivity extends AppCompatActivity {
                 // one-sd-high draw gives 36.75 kg and 1.625 m.
                 NormalDistribution normDistributionWeight = new NormalDistribution(35.5, 1.25);
                 NormalDistribution normDistributionHeight = new NormalDistribution(1.6f, 0.025f);
-                double sampleWeight = normDistributionWeight.sample();
-                double sampleHeight = normDistributionHeight.sample();
-                weight = (float) sampleWeight;
-                height = (float) sampleHeight;
+                weight = (float) normDistributionWeight.sample();
+                height = (float) normDistributionHeight.sample();
 
                 // MINI is shrunk, as in GameView's drawing: 36 kg becomes 4.5 kg and 1.6 m
                 // becomes 0.8 m.
@@ -177,8 +175,7 @@ public class DataActivity extends AppCompatActivity {
 
         //Loading ads
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
     }
 
     /**

@@ -89,11 +89,8 @@ public class GameView extends SurfaceView
         // r and cp are |ceil(sample * 100)|. A sample of 0.3712 gives 38. A sample of -0.371 gives
         // ceil(-37.1) = -37, so 37.
         NormalDistribution normDistribution = new NormalDistribution(0, 0.4248927);
-        double sampleR = normDistribution.sample();
-        double sampleCp = normDistribution.sample();
-
-        int r = (int) Math.abs(Math.ceil(sampleR * 100));
-        int cp = (int) Math.abs(Math.ceil(sampleCp * 100));
+        int r = (int) Math.abs(Math.ceil(normDistribution.sample() * 100));
+        int cp = (int) Math.abs(Math.ceil(normDistribution.sample() * 100));
 
         // Clamped to 1..200, so the label never shows 0.
         if (r == 0) r = 1;

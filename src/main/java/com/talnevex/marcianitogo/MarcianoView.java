@@ -98,12 +98,10 @@ public class MarcianoView extends SurfaceView implements SurfaceHolder.Callback 
     private boolean setMeasures(Canvas canvas) {
         //Marcianito is bigger than background, so downscale him
         if(marcianito == null) return false;
-        int marcianitoScale = 0; //Scale of Marcianito
-        int marcianitoHeight = 0; //Height of Marcianito to fit it in canvas
         // Sizes come from the canvas height. For example, a height of 1000 gives scale 672 and
         // height 1000, and MINI gives 336 and 500.
-        marcianitoScale = (int) (canvas.getHeight() * 0.672f);
-        marcianitoHeight = canvas.getHeight();
+        int marcianitoScale = (int) (canvas.getHeight() * 0.672f); //Scale of Marcianito
+        int marcianitoHeight = canvas.getHeight(); //Height of Marcianito to fit it in canvas
         if(marcianito.getId() == Marcianito.ID.MINI) { //Special case, halve the size for MINI
             marcianitoHeight = canvas.getHeight() / 2;
             marcianitoScale /= 2;

@@ -28,9 +28,7 @@ public class SquareLayout extends LinearLayout {
 
         if (w < pickedWidth) {
             //if width is not enough, calculate height based on desired scale.
-            int pickedHeight = (int) ((w / mScale) + 0.5d);
-
-            h = pickedHeight;
+            h = (int) ((w / mScale) + 0.5d);
 
         }else w = pickedWidth;
 
