@@ -158,16 +158,16 @@ public class MarcianoBall extends Actor {
                         @Override
                         public void run() { //Pulls the marcianito into the ball
                             //Moves marcianito into the ball and reduces its size while showing some shiny stuff
-                            PropertyValuesHolder propertyValuesHolder = PropertyValuesHolder.ofInt("posX", marcianito.getCenterX(), MarcianoBall.this.getCenterX());
-                            PropertyValuesHolder propertyValuesHolder2 = PropertyValuesHolder.ofInt("posY", marcianito.getCenterY(), MarcianoBall.this.getCenterY());
-                            PropertyValuesHolder propertyValuesHolder3 = PropertyValuesHolder.ofInt("alphaValue", 255, 10);
-                            PropertyValuesHolder propertyValuesHolder4 = PropertyValuesHolder.ofFloat("sizeValue", 1.0f, 0.1f);
+                            PropertyValuesHolder posXHolder = PropertyValuesHolder.ofInt("posX", marcianito.getCenterX(), MarcianoBall.this.getCenterX());
+                            PropertyValuesHolder posYHolder = PropertyValuesHolder.ofInt("posY", marcianito.getCenterY(), MarcianoBall.this.getCenterY());
+                            PropertyValuesHolder alphaHolder = PropertyValuesHolder.ofInt("alphaValue", 255, 10);
+                            PropertyValuesHolder sizeHolder = PropertyValuesHolder.ofFloat("sizeValue", 1.0f, 0.1f);
                             // The marcianito's start and end centers are read once when this runs,
                             // whereas the shine listeners read the ball center on every frame.
-                            ValueAnimator valueAnimator = new ValueAnimator();
-                            valueAnimator.setValues(propertyValuesHolder, propertyValuesHolder2, propertyValuesHolder3, propertyValuesHolder4);
-                            valueAnimator.setDuration(500);
-                            valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            ValueAnimator marcianitoAnimator = new ValueAnimator();
+                            marcianitoAnimator.setValues(posXHolder, posYHolder, alphaHolder, sizeHolder);
+                            marcianitoAnimator.setDuration(500);
+                            marcianitoAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     int x = (int)animation.getAnimatedValue("posX");
@@ -180,7 +180,7 @@ public class MarcianoBall extends Actor {
                                             (int) (marcianito.getDefaultWidth() * size), (int) (marcianito.getDefaultHeight() * size));
                                 }
                             });
-                            valueAnimator.addListener(new AnimatorListenerAdapter() {
+                            marcianitoAnimator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
@@ -191,12 +191,12 @@ public class MarcianoBall extends Actor {
                                 }
                             });
 
-                            PropertyValuesHolder propertyValuesHolder6 = PropertyValuesHolder.ofInt("alpha", 0, 225);
-                            PropertyValuesHolder propertyValuesHolder7 = PropertyValuesHolder.ofFloat("size", 0.1f, 1.0f);
-                            ValueAnimator valueAnimator2 = new ValueAnimator();
-                            valueAnimator2.setValues(propertyValuesHolder6, propertyValuesHolder7);
-                            valueAnimator2.setDuration(500);
-                            valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            PropertyValuesHolder shine2AlphaHolder = PropertyValuesHolder.ofInt("alpha", 0, 225);
+                            PropertyValuesHolder shine2SizeHolder = PropertyValuesHolder.ofFloat("size", 0.1f, 1.0f);
+                            ValueAnimator shine2Animator = new ValueAnimator();
+                            shine2Animator.setValues(shine2AlphaHolder, shine2SizeHolder);
+                            shine2Animator.setDuration(500);
+                            shine2Animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     int alpha = (int)animation.getAnimatedValue("alpha");
@@ -208,7 +208,7 @@ public class MarcianoBall extends Actor {
                                             (int)(MarcianoBall.this.getCenterY() + shine2Size * size * 0.5f));
                                 }
                             });
-                            valueAnimator2.addListener(new AnimatorListenerAdapter() {
+                            shine2Animator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
@@ -216,8 +216,8 @@ public class MarcianoBall extends Actor {
                                 }
                             });
 
-                            PropertyValuesHolder propertyValuesHolder9 = PropertyValuesHolder.ofInt("alpha", 255, 25);
-                            PropertyValuesHolder propertyValuesHolder10 = PropertyValuesHolder.ofFloat("size", 1.0f, 0.1f);
+                            PropertyValuesHolder shine1AlphaHolder = PropertyValuesHolder.ofInt("alpha", 255, 25);
+                            PropertyValuesHolder shine1SizeHolder = PropertyValuesHolder.ofFloat("size", 1.0f, 0.1f);
                             lightRay.setBounds(MarcianoBall.this.getCenterX(), (int)(MarcianoBall.this.getCenterY() - rayThickness * 0.5f),
                                     MarcianoBall.this.getCenterX() + rayLength,
                                     (int)(MarcianoBall.this.getCenterY() + rayThickness * 0.5f));
@@ -228,10 +228,10 @@ public class MarcianoBall extends Actor {
                             for (int i = 0; i < rayAngles.length; i++) {
                                 rayAngles[i] = (int)(Math.random() * 360);
                             }
-                            ValueAnimator valueAnimator4 = new ValueAnimator();
-                            valueAnimator4.setValues(propertyValuesHolder9, propertyValuesHolder10);
-                            valueAnimator4.setDuration(1000);
-                            valueAnimator4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            ValueAnimator shine1Animator = new ValueAnimator();
+                            shine1Animator.setValues(shine1AlphaHolder, shine1SizeHolder);
+                            shine1Animator.setDuration(1000);
+                            shine1Animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     int alpha = (int)animation.getAnimatedValue("alpha");
@@ -244,7 +244,7 @@ public class MarcianoBall extends Actor {
                                     lightRay.setAlpha(alpha);
                                 }
                             });
-                            valueAnimator4.addListener(new AnimatorListenerAdapter() {
+                            shine1Animator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
@@ -253,9 +253,9 @@ public class MarcianoBall extends Actor {
                                 }
                             });
 
-                            valueAnimator.start();
-                            valueAnimator2.start();
-                            valueAnimator4.start();
+                            marcianitoAnimator.start();
+                            shine2Animator.start();
+                            shine1Animator.start();
 
                             if(sound){
                                 pool.play(ballTakeInID, 1.0f, 1.0f, 1, 0, 1.0f);
@@ -334,12 +334,12 @@ public class MarcianoBall extends Actor {
                         @Override
                         public void run() {
                             //Shows a final shine and then opens the data screen
-                            PropertyValuesHolder propertyValuesHolder3 = PropertyValuesHolder.ofInt("alpha", 100, 150);
-                            PropertyValuesHolder propertyValuesHolder4 = PropertyValuesHolder.ofFloat("size", 0.1f, 1.5f);
-                            ValueAnimator valueAnimator = new ValueAnimator();
-                            valueAnimator.setValues(propertyValuesHolder3, propertyValuesHolder4);
-                            valueAnimator.setDuration(400);
-                            valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            PropertyValuesHolder shine3AlphaHolder = PropertyValuesHolder.ofInt("alpha", 100, 150);
+                            PropertyValuesHolder shine3SizeHolder = PropertyValuesHolder.ofFloat("size", 0.1f, 1.5f);
+                            ValueAnimator shine3Animator = new ValueAnimator();
+                            shine3Animator.setValues(shine3AlphaHolder, shine3SizeHolder);
+                            shine3Animator.setDuration(400);
+                            shine3Animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     int alpha = (int)animation.getAnimatedValue("alpha");
@@ -351,7 +351,7 @@ public class MarcianoBall extends Actor {
                                             (int)(MarcianoBall.this.getCenterY() + shine1Size * size * 0.5f));
                                 }
                             });
-                            valueAnimator.addListener(new AnimatorListenerAdapter() {
+                            shine3Animator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
@@ -379,7 +379,7 @@ public class MarcianoBall extends Actor {
 
                             shine3.setVisible(true, false);
 
-                            valueAnimator.start();
+                            shine3Animator.start();
                             if(sound){
                                 pool.play(successSoundID, 1.0f, 1.0f, 1, 0, 1.0f);
                             }
@@ -398,17 +398,17 @@ public class MarcianoBall extends Actor {
                     parent.post(new Runnable() {
                         @Override
                         public void run() {
-                            PropertyValuesHolder propertyValuesHolder = PropertyValuesHolder.ofInt("posX", MarcianoBall.this.getCenterX(),
+                            PropertyValuesHolder posXHolder = PropertyValuesHolder.ofInt("posX", MarcianoBall.this.getCenterX(),
                                     (int)(parent.getScreenWidth() * 0.5f));
-                            PropertyValuesHolder propertyValuesHolder2 = PropertyValuesHolder.ofInt("posY", MarcianoBall.this.getCenterY(),
+                            PropertyValuesHolder posYHolder = PropertyValuesHolder.ofInt("posY", MarcianoBall.this.getCenterY(),
                                     (int)(parent.getScreenHeight() * 0.5f));
-                            PropertyValuesHolder propertyValuesHolder3 = PropertyValuesHolder.ofInt("alphaValue", 10,
+                            PropertyValuesHolder alphaHolder = PropertyValuesHolder.ofInt("alphaValue", 10,
                                     marcianito.getId() == Marcianito.ID.GHOST ? 70 : 255);
-                            PropertyValuesHolder propertyValuesHolder4 = PropertyValuesHolder.ofFloat("sizeValue", 0.1f, 1.0f);
-                            ValueAnimator valueAnimator = new ValueAnimator();
-                            valueAnimator.setValues(propertyValuesHolder, propertyValuesHolder2, propertyValuesHolder3, propertyValuesHolder4);
-                            valueAnimator.setDuration(750);
-                            valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            PropertyValuesHolder sizeHolder = PropertyValuesHolder.ofFloat("sizeValue", 0.1f, 1.0f);
+                            ValueAnimator marcianitoAnimator = new ValueAnimator();
+                            marcianitoAnimator.setValues(posXHolder, posYHolder, alphaHolder, sizeHolder);
+                            marcianitoAnimator.setDuration(750);
+                            marcianitoAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     int x = (int)animation.getAnimatedValue("posX");
@@ -421,19 +421,19 @@ public class MarcianoBall extends Actor {
                                             (int) (marcianito.getDefaultWidth() * size), (int) (marcianito.getDefaultHeight() * size));
                                 }
                             });
-                            valueAnimator.addListener(new AnimatorListenerAdapter() {
+                            marcianitoAnimator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
                                 }
                             });
 
-                            PropertyValuesHolder propertyValuesHolder6 = PropertyValuesHolder.ofInt("alpha", 0, 225);
-                            PropertyValuesHolder propertyValuesHolder7 = PropertyValuesHolder.ofFloat("size", 0.1f, 1.0f);
-                            ValueAnimator valueAnimator2 = new ValueAnimator();
-                            valueAnimator2.setValues(propertyValuesHolder6, propertyValuesHolder7);
-                            valueAnimator2.setDuration(500);
-                            valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            PropertyValuesHolder shine2AlphaHolder = PropertyValuesHolder.ofInt("alpha", 0, 225);
+                            PropertyValuesHolder shine2SizeHolder = PropertyValuesHolder.ofFloat("size", 0.1f, 1.0f);
+                            ValueAnimator shine2Animator = new ValueAnimator();
+                            shine2Animator.setValues(shine2AlphaHolder, shine2SizeHolder);
+                            shine2Animator.setDuration(500);
+                            shine2Animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     int alpha = (int)animation.getAnimatedValue("alpha");
@@ -445,7 +445,7 @@ public class MarcianoBall extends Actor {
                                             (int)(MarcianoBall.this.getCenterY() + shine2Size * size * 0.5f));
                                 }
                             });
-                            valueAnimator2.addListener(new AnimatorListenerAdapter() {
+                            shine2Animator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
@@ -453,8 +453,8 @@ public class MarcianoBall extends Actor {
                                 }
                             });
 
-                            PropertyValuesHolder propertyValuesHolder9 = PropertyValuesHolder.ofInt("alpha", 255, 25);
-                            PropertyValuesHolder propertyValuesHolder10 = PropertyValuesHolder.ofFloat("size", 1.0f, 0.1f);
+                            PropertyValuesHolder shine1AlphaHolder = PropertyValuesHolder.ofInt("alpha", 255, 25);
+                            PropertyValuesHolder shine1SizeHolder = PropertyValuesHolder.ofFloat("size", 1.0f, 0.1f);
                             lightRay.setBounds(MarcianoBall.this.getCenterX(), (int)(MarcianoBall.this.getCenterY() - rayThickness * 0.5f),
                                     MarcianoBall.this.getCenterX() + rayLength,
                                     (int)(MarcianoBall.this.getCenterY() + rayThickness * 0.5f));
@@ -464,10 +464,10 @@ public class MarcianoBall extends Actor {
                             for (int i = 0; i < rayAngles.length; i++) {
                                 rayAngles[i] = (int)(Math.random() * 360);
                             }
-                            ValueAnimator valueAnimator4 = new ValueAnimator();
-                            valueAnimator4.setValues(propertyValuesHolder9, propertyValuesHolder10);
-                            valueAnimator4.setDuration(1000);
-                            valueAnimator4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                            ValueAnimator shine1Animator = new ValueAnimator();
+                            shine1Animator.setValues(shine1AlphaHolder, shine1SizeHolder);
+                            shine1Animator.setDuration(1000);
+                            shine1Animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     int alpha = (int)animation.getAnimatedValue("alpha");
@@ -480,7 +480,7 @@ public class MarcianoBall extends Actor {
                                     lightRay.setAlpha(alpha);
                                 }
                             });
-                            valueAnimator4.addListener(new AnimatorListenerAdapter() {
+                            shine1Animator.addListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
@@ -489,9 +489,9 @@ public class MarcianoBall extends Actor {
                                 }
                             });
 
-                            valueAnimator.start();
-                            valueAnimator2.start();
-                            valueAnimator4.start();
+                            marcianitoAnimator.start();
+                            shine2Animator.start();
+                            shine1Animator.start();
 
                             if(sound){
                                 pool.play(ballOutSoundID, 1.0f, 1.0f, 1, 0, 1.0f);
@@ -602,12 +602,12 @@ public class MarcianoBall extends Actor {
             parent.postDelayed(new Runnable() { //Animates the transition to initial position with a small effect each time a ball comes
                 @Override
                 public void run() {
-                    PropertyValuesHolder propertyValuesHolder = PropertyValuesHolder.ofFloat("size", 1.5f, 1.0f);
-                    PropertyValuesHolder propertyValuesHolder2 = PropertyValuesHolder.ofInt("colorLevel", 255, 0);
-                    ValueAnimator valueAnimator = new ValueAnimator();
-                    valueAnimator.setValues(propertyValuesHolder, propertyValuesHolder2);
-                    valueAnimator.setDuration(500);
-                    valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                    PropertyValuesHolder sizeHolder = PropertyValuesHolder.ofFloat("size", 1.5f, 1.0f);
+                    PropertyValuesHolder colorLevelHolder = PropertyValuesHolder.ofInt("colorLevel", 255, 0);
+                    ValueAnimator arrivalAnimator = new ValueAnimator();
+                    arrivalAnimator.setValues(sizeHolder, colorLevelHolder);
+                    arrivalAnimator.setDuration(500);
+                    arrivalAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             float size = (float)animation.getAnimatedValue("size");
@@ -622,7 +622,7 @@ public class MarcianoBall extends Actor {
                             lightRay.setAlpha(colorChannelLevel);
                         }
                     });
-                    valueAnimator.addListener(new AnimatorListenerAdapter() {
+                    arrivalAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
@@ -637,7 +637,7 @@ public class MarcianoBall extends Actor {
                                     defaultSize, defaultSize);
                         }
                     });
-                    valueAnimator.start();
+                    arrivalAnimator.start();
                 }
             }, 250);
         }
