@@ -176,7 +176,7 @@ public class ListActivity extends AppCompatActivity {
         }
         else if(requestCode == BT_SCREEN && resultCode == 20) {
             String jsonMarcianitos = gameData.getString("m_data", "");
-            ArrayList<MarcianoData> updatedMarcianitos = null;
+            ArrayList<MarcianoData> updatedMarcianitos;
 
             if(jsonMarcianitos.isEmpty())
                 updatedMarcianitos = new ArrayList<>();

@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -181,8 +180,8 @@ public class TradeActivity extends AppCompatActivity {
             index = b.getInt("index", -1);
             if (!myMData.isEmpty() && index != -1 ) {
                 //FOUND SOMETHING, PROCEED
-                Type singleListType = new TypeToken<MarcianoData>(){}.getType();
-                localData = gson.fromJson(myMData, singleListType);
+                Type dataType = new TypeToken<MarcianoData>(){}.getType();
+                localData = gson.fromJson(myMData, dataType);
                 //SET DATA INTO THE VIEW OBJECTS
                 setLocalData(localData);
 
@@ -225,10 +224,8 @@ public class TradeActivity extends AppCompatActivity {
 
             marcianoView.setZOrderOnTop(true);
             marcianoView2.setZOrderOnTop(true);
-            SurfaceHolder holder = marcianoView.getHolder();
-            SurfaceHolder holder2 = marcianoView2.getHolder();
-            holder.setFormat(PixelFormat.TRANSPARENT);
-            holder2.setFormat(PixelFormat.TRANSPARENT);
+            marcianoView.getHolder().setFormat(PixelFormat.TRANSPARENT);
+            marcianoView2.getHolder().setFormat(PixelFormat.TRANSPARENT);
         }
     }
 
