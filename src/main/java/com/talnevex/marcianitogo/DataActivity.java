@@ -230,8 +230,8 @@ public class DataActivity extends AppCompatActivity {
     }
 
     /**
-     * SILVER and DIAMOND share the rock icon and text, and GHOST and NEGATIVE share ghost. Any other id leaves
-     * both views unchanged.
+     * SILVER and DIAMOND share the rock icon and text, and GHOST and NEGATIVE share ghost. Any
+     * other id leaves both views unchanged.
      */
     private void setInfoByID(TextView typeTV, ImageView typeIV, int id) {
         switch (id) {
